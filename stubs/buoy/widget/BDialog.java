@@ -1,0 +1,27 @@
+// Stand-in for the Buoy UI toolkit's dialog: a plain object, never shown (the settings panel is a JOptionPane).
+package buoy.widget;
+
+/**
+ * A dialog window.
+ */
+public class BDialog extends Widget {
+    private Widget content;
+
+    /** A dialog with no parent. */
+    public BDialog() {
+    }
+
+    /** A dialog over parent with the given title. */
+    public BDialog(BFrame parent, String title, boolean modal) {
+    }
+
+    /** Sets what the dialog holds. */
+    public void setContent(Widget content) {
+        this.content = content;
+    }
+
+    /** Closes the dialog. */
+    public void dispose() {
+        content = null;
+    }
+}

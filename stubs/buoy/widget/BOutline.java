@@ -1,0 +1,20 @@
+// Stand-in for the Buoy UI toolkit's border container; nothing here is drawn.
+package buoy.widget;
+
+import java.awt.Insets;
+
+/**
+ * A container that puts a border round one widget.
+ */
+public class BOutline extends Widget {
+    private final Widget content;
+
+    private BOutline(Widget content) {
+        this.content = content;
+    }
+
+    /** Wraps content in an empty border of the given insets. */
+    public static BOutline createEmptyBorder(Widget content, Insets insets) {
+        return new BOutline(content);
+    }
+}
