@@ -2656,9 +2656,9 @@ public class ExportTubeNotchGCode extends BDialog {
             Properties prop = new Properties();
             InputStream input = null;
             OutputStream output = null;
-            // export_scale in <scene dir>/<this.getName()>_layout_data/scale.properties overrides
+            // export_scale in <scene dir>/<scene name>_layout_data/scale.properties overrides
             // the scene scale. The file is created empty if missing, which leaves the scene scale.
-            String dir2 = scene.getDirectory() + System.getProperty("file.separator") + this.getName() + "_layout_data";
+            String dir2 = scene.getDirectory() + System.getProperty("file.separator") + scene.getName() + "_layout_data";
             File d2 = new File(dir2);
             if (!d2.exists()) {
                 d2.mkdir();
