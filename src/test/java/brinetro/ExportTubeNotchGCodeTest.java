@@ -63,8 +63,8 @@ class ExportTubeNotchGCodeTest {
     void arcExportWritesOneFilePerTubeWithNotchesAtTheirDistanceAlongIt() throws IOException {
         ADSWindow window = NotchScenes.window(folder);
         ObjectInfo tube = NotchScenes.lTube(window);
-        NotchScenes.ringNotch(window, tube, "Notch 1", new Vec3(5, 0, 0), 0);
-        NotchScenes.ringNotch(window, tube, "Notch 2", new Vec3(10, 5, 0), 1);
+        NotchExample.ringNotch(window, tube, "Notch 1", new Vec3(5, 0, 0), 0);
+        NotchExample.ringNotch(window, tube, "Notch 2", new Vec3(10, 5, 0), 1);
 
         new ExportTubeNotchGCode(window).exportArcTubeGCode(5.5, true, -1);
 
