@@ -40,10 +40,10 @@ public class ArcObject extends Curve {
 
     /** One bend angle per inner corner, in degrees. */
     public Vector<Double> getSegmentBendAngles() {
+        double[] bends = cornerBends();
         Vector<Double> angles = new Vector<>();
-        Vec3[] corners = getVertexPositions();
-        for (int k = 1; k < corners.length - 1; k++) {
-            angles.addElement(Math.toDegrees(bendAngle(corners, k)));
+        for (int k = 1; k < bends.length - 1; k++) {
+            angles.addElement(Math.toDegrees(bends[k]));
         }
         return angles;
     }
@@ -56,15 +56,12 @@ public class ArcObject extends Curve {
     public Vector<Double> getArcSegmentLength(boolean radiusSpringback, boolean isPieCut) {
         double r = isPieCut ? 0 : bendRadius;
         Vec3[] corners = getVertexPositions();
+        double[] bends = cornerBends();
         Vector<Double> lengths = new Vector<>();
         for (int k = 0; k < corners.length - 1; k++) {
-            double startBend = (k > 0) ? bendAngle(corners, k) : 0;
-            double endBend = (k + 1 < corners.length - 1) ? bendAngle(corners, k + 1) : 0;
-            double straight = corners[k].distance(corners[k + 1])
-                    - r * Math.tan(startBend / 2) - r * Math.tan(endBend / 2);
-            lengths.addElement(r * startBend / 2);
-            lengths.addElement(straight);
-            lengths.addElement(r * endBend / 2);
+            lengths.addElement(r * bends[k] / 2);
+            lengths.addElement(corners[k].distance(corners[k + 1]) - r * Math.tan(bends[k] / 2) - r * Math.tan(bends[k + 1] / 2));
+            lengths.addElement(r * bends[k + 1] / 2);
         }
         return lengths;
     }
@@ -75,11 +72,10 @@ public class ArcObject extends Curve {
      */
     public Vector<Double> getArcSegmentStraightOffsets(boolean radiusSpringback, boolean isPieCut) {
         double r = isPieCut ? 0 : bendRadius;
-        Vec3[] corners = getVertexPositions();
+        double[] bends = cornerBends();
         Vector<Double> offsets = new Vector<>();
-        for (int k = 0; k < corners.length - 1; k++) {
-            double t = (k > 0) ? bendAngle(corners, k) : 0;
-            offsets.addElement(r * Math.tan(t / 2) - r * t / 2);
+        for (int k = 0; k < bends.length - 1; k++) {
+            offsets.addElement(r * Math.tan(bends[k] / 2) - r * bends[k] / 2);
         }
         return offsets;
     }
@@ -99,11 +95,17 @@ public class ArcObject extends Curve {
         return new ArcObject(getVertexPositions(), tubeDiameter, tubeWall, bendRadius);
     }
 
-    private static double bendAngle(Vec3[] corners, int k) {
-        Vec3 in = new Vec3(corners[k]);
-        in.subtract(corners[k - 1]);
-        Vec3 out = new Vec3(corners[k + 1]);
-        out.subtract(corners[k]);
-        return in.getAngle(out);
+    /** The bend angle in radians at each corner, 0 at the two ends. */
+    private double[] cornerBends() {
+        Vec3[] corners = getVertexPositions();
+        double[] bends = new double[corners.length];
+        for (int k = 1; k < corners.length - 1; k++) {
+            Vec3 in = new Vec3(corners[k]);
+            in.subtract(corners[k - 1]);
+            Vec3 out = new Vec3(corners[k + 1]);
+            out.subtract(corners[k]);
+            bends[k] = in.getAngle(out);
+        }
+        return bends;
     }
 }

@@ -5,8 +5,6 @@ package buoy.widget;
  * A dialog window.
  */
 public class BDialog extends Widget {
-    private Widget content;
-
     /** A dialog with no parent. */
     public BDialog() {
     }
@@ -15,13 +13,11 @@ public class BDialog extends Widget {
     public BDialog(BFrame parent, String title, boolean modal) {
     }
 
-    /** Sets what the dialog holds. */
+    /** Sets what the dialog holds; nothing is drawn here. */
     public void setContent(Widget content) {
-        this.content = content;
     }
 
-    /** Closes the dialog. */
+    /** Closes the dialog; it is never shown here. */
     public void dispose() {
-        content = null;
     }
 }

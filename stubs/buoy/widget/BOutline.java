@@ -7,14 +7,8 @@ import java.awt.Insets;
  * A container that puts a border round one widget.
  */
 public class BOutline extends Widget {
-    private final Widget content;
-
-    private BOutline(Widget content) {
-        this.content = content;
-    }
-
     /** Wraps content in an empty border of the given insets. */
     public static BOutline createEmptyBorder(Widget content, Insets insets) {
-        return new BOutline(content);
+        return new BOutline();
     }
 }
