@@ -82,7 +82,7 @@ public class NotchExample {
      * Adds a closed notch of 24 points on a circle of radius 0.75 round centre, in the plane
      * normal to axis 0 (x), 1 (y) or 2 (z), as the tube's last child.
      */
-    static ObjectInfo ringNotch(ADSWindow window, ObjectInfo tube, String name, Vec3 centre, int axis) {
+    public static ObjectInfo ringNotch(ADSWindow window, ObjectInfo tube, String name, Vec3 centre, int axis) {
         Vec3[] points = new Vec3[24];
         for (int i = 0; i < points.length; i++) {
             double a = 2 * Math.PI * i / points.length;
