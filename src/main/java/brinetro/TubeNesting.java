@@ -61,25 +61,23 @@ public class TubeNesting {
 
         double capacity = Math.min(stockLength, cncCapacityLength) - fixtureScrapLength;
         Vector<TubeSection> sections = new Vector<>();
-        Vector<Double> used = new Vector<>();
         for (TubePiece piece : pieces) {
-            int fit = -1;
-            for (int i = 0; (i < sections.size()) && (fit == -1); i++) {
-                if (used.elementAt(i) + piece.length <= capacity) {
-                    fit = i;
+            TubeSection fit = null;
+            for (int i = 0; (i < sections.size()) && (fit == null); i++) {
+                if (sections.elementAt(i).length + piece.length <= capacity) {
+                    fit = sections.elementAt(i);
                 }
             }
-            if (fit == -1) {
-                sections.addElement(new TubeSection());
-                used.addElement(0.0);
-                fit = sections.size() - 1;
+            if (fit == null) {
+                fit = new TubeSection();
+                sections.addElement(fit);
             }
-            sections.elementAt(fit).pieces.addElement(piece);
-            used.setElementAt(used.elementAt(fit) + piece.length, fit);
+            fit.pieces.addElement(piece);
+            fit.length += piece.length;
         }
         for (int i = 0; i < sections.size(); i++) {
             TubeSection section = sections.elementAt(i);
-            section.length = used.elementAt(i) + fixtureScrapLength;
+            section.length += fixtureScrapLength;
             if (print) {
                 System.out.println("Section " + (i + 1) + " length: " + section.length);
                 for (TubePiece piece : section.pieces) {
