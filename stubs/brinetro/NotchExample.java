@@ -31,17 +31,12 @@ public class NotchExample {
         scene.setDirectory(args[1]);
         ADSWindow window = new ADSWindow(scene);
 
-        Vec3[] corners = {new Vec3(0, 0, 0), new Vec3(10, 0, 0), new Vec3(10, 10, 0)};
-        ObjectInfo bentTube = new ObjectInfo(new ArcObject(corners, 1.5, 0.12, 2), new CoordinateSystem(), "Bent tube");
+        ObjectInfo bentTube = bentTube(window, "Bent tube", new Vec3(0, 0, 0), new Vec3(10, 0, 0), new Vec3(10, 10, 0));
         bentTube.setPhysicalMaterialId(0);
-        window.addObject(bentTube, null);
         ObjectInfo notch1 = ringNotch(window, bentTube, "Notch 1", new Vec3(5, 0, 0), 0);
         ObjectInfo notch2 = ringNotch(window, bentTube, "Notch 2", new Vec3(10, 5, 0), 1);
 
-        // The cylinder's axis, local y, is turned onto world x.
-        CoordinateSystem alongX = new CoordinateSystem(new Vec3(10, 0, 0), Vec3.vz(), new Vec3(1, 0, 0));
-        ObjectInfo straightTube = new ObjectInfo(new Cylinder(20, 0.75), alongX, "Straight tube");
-        window.addObject(straightTube, null);
+        ObjectInfo straightTube = straightTube(window);
         ringNotch(window, straightTube, "Notch 3", new Vec3(5, 0, 0), 0);
 
         switch (args[0]) {
@@ -76,6 +71,22 @@ public class NotchExample {
             default:
                 usage();
         }
+    }
+
+    /** Adds a bent tube through corners, diameter 1.5, wall 0.12, bend radius 2. */
+    public static ObjectInfo bentTube(ADSWindow window, String name, Vec3... corners) {
+        ObjectInfo tube = new ObjectInfo(new ArcObject(corners, 1.5, 0.12, 2), new CoordinateSystem(), name);
+        window.addObject(tube, null);
+        return tube;
+    }
+
+    /** Adds "Straight tube", a cylinder 20 long of radius 0.75 lying along x from 0 to 20. */
+    public static ObjectInfo straightTube(ADSWindow window) {
+        // The cylinder's axis, local y, is turned onto world x.
+        CoordinateSystem alongX = new CoordinateSystem(new Vec3(10, 0, 0), Vec3.vz(), new Vec3(1, 0, 0));
+        ObjectInfo tube = new ObjectInfo(new Cylinder(20, 0.75), alongX, "Straight tube");
+        window.addObject(tube, null);
+        return tube;
     }
 
     /**

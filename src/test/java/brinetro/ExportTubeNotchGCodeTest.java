@@ -1,8 +1,6 @@
 package brinetro;
 
-import brinetro.math.CoordinateSystem;
 import brinetro.math.Vec3;
-import brinetro.object.Cylinder;
 import brinetro.object.ObjectInfo;
 import brinetro.object.ObjectType;
 
@@ -90,11 +88,11 @@ class ExportTubeNotchGCodeTest extends NotchScenes {
     @Test
     void nestedExportWritesOneFilePerMaterialWithTubesLongestFirst() throws IOException {
         ADSWindow window = window();
-        ObjectInfo shorter = bentTube(window, "Short tube", new Vec3(0, 20, 0), new Vec3(12, 20, 0));
+        ObjectInfo shorter = NotchExample.bentTube(window, "Short tube", new Vec3(0, 20, 0), new Vec3(12, 20, 0));
         NotchExample.ringNotch(window, shorter, "Notch S", new Vec3(3, 20, 0), 0);
         ObjectInfo longer = lTube(window);
         NotchExample.ringNotch(window, longer, "Notch L", new Vec3(5, 0, 0), 0);
-        ObjectInfo other = bentTube(window, "Other tube", new Vec3(0, 40, 0), new Vec3(10, 40, 0));
+        ObjectInfo other = NotchExample.bentTube(window, "Other tube", new Vec3(0, 40, 0), new Vec3(10, 40, 0));
         NotchExample.ringNotch(window, other, "Notch O", new Vec3(4, 40, 0), 0);
         shorter.setPhysicalMaterialId(0);
         longer.setPhysicalMaterialId(0);
@@ -119,9 +117,7 @@ class ExportTubeNotchGCodeTest extends NotchScenes {
     @Test
     void straightTubeExportWritesNotchFileBesideTheScene() throws IOException {
         ADSWindow window = window();
-        CoordinateSystem alongX = new CoordinateSystem(new Vec3(10, 0, 0), Vec3.vz(), new Vec3(1, 0, 0));
-        ObjectInfo tube = new ObjectInfo(new Cylinder(20, 0.75), alongX, "Straight tube");
-        window.addObject(tube, null);
+        ObjectInfo tube = NotchExample.straightTube(window);
         NotchExample.ringNotch(window, tube, "Notch", new Vec3(5, 0, 0), 0);
 
         new ExportTubeNotchGCode(window).exportTubeGCode(5.5);

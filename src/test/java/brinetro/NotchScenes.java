@@ -1,8 +1,6 @@
 package brinetro;
 
-import brinetro.math.CoordinateSystem;
 import brinetro.math.Vec3;
-import brinetro.object.ArcObject;
 import brinetro.object.ObjectInfo;
 
 import org.junit.jupiter.api.AfterEach;
@@ -44,16 +42,9 @@ public abstract class NotchScenes {
         return new ADSWindow(scene);
     }
 
-    /** Adds a bent tube through corners, diameter 1.5, wall 0.12, bend radius 2. */
-    protected static ObjectInfo bentTube(ADSWindow window, String name, Vec3... corners) {
-        ObjectInfo tube = new ObjectInfo(new ArcObject(corners, 1.5, 0.12, 2), new CoordinateSystem(), name);
-        window.addObject(tube, null);
-        return tube;
-    }
-
     /** The L tube: corners (0,0,0), (10,0,0), (10,10,0), 16 + pi long. */
     protected static ObjectInfo lTube(ADSWindow window) {
-        return bentTube(window, "L tube", new Vec3(0, 0, 0), new Vec3(10, 0, 0), new Vec3(10, 10, 0));
+        return NotchExample.bentTube(window, "L tube", new Vec3(0, 0, 0), new Vec3(10, 0, 0), new Vec3(10, 10, 0));
     }
 
     /** Writes the settings file with the ads.export_tube_notch_ keys given as name, value ... */

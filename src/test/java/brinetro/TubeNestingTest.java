@@ -21,9 +21,9 @@ class TubeNestingTest extends NotchScenes {
         ADSWindow window = window();
         double[] lengths = {50, 200, 15, 70};
         for (double length : lengths) {
-            bentTube(window, "Tube " + (int) length, new Vec3(0, 0, 0), new Vec3(length, 0, 0)).setPhysicalMaterialId(0);
+            NotchExample.bentTube(window, "Tube " + (int) length, new Vec3(0, 0, 0), new Vec3(length, 0, 0)).setPhysicalMaterialId(0);
         }
-        bentTube(window, "Other", new Vec3(0, 0, 0), new Vec3(1, 0, 0)).setPhysicalMaterialId(1);
+        NotchExample.bentTube(window, "Other", new Vec3(0, 0, 0), new Vec3(1, 0, 0)).setPhysicalMaterialId(1);
 
         // Room per section: min(130, 144) - 6 = 124, so 70 + 50 + 15 does not fit.
         Vector<TubeNesting.TubeSection> sections = new TubeNesting(window).nestTube(130, 144, 6, false, 0);

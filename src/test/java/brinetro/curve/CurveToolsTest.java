@@ -3,9 +3,7 @@ package brinetro.curve;
 import brinetro.ADSWindow;
 import brinetro.NotchExample;
 import brinetro.NotchScenes;
-import brinetro.math.CoordinateSystem;
 import brinetro.math.Vec3;
-import brinetro.object.Cylinder;
 import brinetro.object.ObjectInfo;
 
 import org.junit.jupiter.api.Test;
@@ -23,13 +21,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * The curve tools: perforating a notch and adding notch curves to a tube.
  */
 class CurveToolsTest extends NotchScenes {
-    private static ObjectInfo straightTube(ADSWindow window) {
-        CoordinateSystem alongX = new CoordinateSystem(new Vec3(10, 0, 0), Vec3.vz(), new Vec3(1, 0, 0));
-        ObjectInfo tube = new ObjectInfo(new Cylinder(20, 0.75), alongX, "Straight tube");
-        window.addObject(tube, null);
-        return tube;
-    }
-
     private static List<String> childNames(ObjectInfo info) {
         return Arrays.stream(info.getChildren()).map(ObjectInfo::getName).toList();
     }
@@ -39,7 +30,7 @@ class CurveToolsTest extends NotchScenes {
         ADSWindow window = window();
         ObjectInfo tube = lTube(window);
         ObjectInfo notch = NotchExample.ringNotch(window, tube, "Notch 1", new Vec3(5, 0, 0), 0);
-        ObjectInfo straight = straightTube(window);
+        ObjectInfo straight = NotchExample.straightTube(window);
         ObjectInfo straightNotch = NotchExample.ringNotch(window, straight, "Notch 2", new Vec3(5, 0, 0), 0);
 
         new PerforateNotch(window).perforate(notch);
@@ -55,7 +46,7 @@ class CurveToolsTest extends NotchScenes {
     @Test
     void mergeCurvesAddsNotchCurvesAndFindsTheCylinderEnd() {
         ADSWindow window = window();
-        ObjectInfo straight = straightTube(window);
+        ObjectInfo straight = NotchExample.straightTube(window);
         NotchExample.ringNotch(window, straight, "Notch 1", new Vec3(5, 0, 0), 0);
         MergeCurves merger = new MergeCurves(window);
         Vector<Vec3> points = new Vector<>(List.of(new Vec3(1, 0, 0), new Vec3(2, 0, 0), new Vec3(3, 0, 0),
