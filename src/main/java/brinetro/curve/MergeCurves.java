@@ -78,11 +78,15 @@ public class MergeCurves {
 		
 		
 		// This is a local point one unit along y. Anything that is not a Cylinder gets it back
-		// untransformed.
+		// untransformed; for a Cylinder it is moved to the top of its vertices, half its height.
 		Vec3 translation = new Vec3(0,1,0);
 	
 		if (info.getObject() instanceof Cylinder) {
 			Cylinder cylinder = (Cylinder) info.getObject();
+			translation.y = 0;
+			for (Vec3 vertex : cylinder.getVertexPositions()) {
+				translation.y = Math.max(translation.y, vertex.y);
+			}
 	
 			// Work on copies so the object's own coordinate system is left unchanged.
 			CoordinateSystem coords = info.getCoords().duplicate();

@@ -57,7 +57,7 @@ class CurveToolsTest extends NotchScenes {
         assertEquals(List.of("Notch 1", "Notch 3 5_x"), childNames(straight));
         assertSame(added, window.getScene().getObjects().lastElement());
         Vec3 end = merger.getCylendarEndCenterPoint(straight);
-        assertEquals(List.of(11.0, 0.0, 0.0), List.of(end.x, end.y, end.z));
+        assertEquals(List.of(20.0, 0.0, 0.0), List.of(end.x, end.y, end.z));
         Vec3 notCylinder = merger.getCylendarEndCenterPoint(added);
         assertEquals(List.of(0.0, 1.0, 0.0), List.of(notCylinder.x, notCylinder.y, notCylinder.z));
     }
