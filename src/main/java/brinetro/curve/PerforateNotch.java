@@ -220,20 +220,21 @@ public class PerforateNotch {
 				}
 
 
-				// create 4 cut curves, each from one start point to just before the next 
+				// create 4 cut curves, each from one start point to just before the next; a start
+				// moved past that end adds no points here
 				
-				Vector<Vec3> cutSegmentLeft = new Vector(translatedPoints.subList(startLeft, startTop-2));
+				Vector<Vec3> cutSegmentLeft = new Vector(translatedPoints.subList(startLeft, Math.max(startLeft, startTop-2)));
 				addCurve(window, cutSegmentLeft, "Cut_1", parentInfo);
 
-				Vector<Vec3> cutSegmentTop = new Vector(translatedPoints.subList(startTop, startRight-2));
+				Vector<Vec3> cutSegmentTop = new Vector(translatedPoints.subList(startTop, Math.max(startTop, startRight-2)));
 				addCurve(window, cutSegmentTop, "Cut_2", parentInfo);
 				
-				Vector<Vec3> cutSegmentRight = new Vector(translatedPoints.subList(startRight, startBottom-2));
+				Vector<Vec3> cutSegmentRight = new Vector(translatedPoints.subList(startRight, Math.max(startRight, startBottom-2)));
 				addCurve(window, cutSegmentRight, "Cut_3", parentInfo);
 
 				// The last cut also stops two points before the end. It then wraps on to the
 				// points before startLeft, again ending two short of it.
-				Vector<Vec3> cutSegmentBottom = new Vector(translatedPoints.subList(startBottom, translatedPoints.size()-2));
+				Vector<Vec3> cutSegmentBottom = new Vector(translatedPoints.subList(startBottom, Math.max(startBottom, translatedPoints.size()-2)));
 				if (startLeft >0) {
 					for (int c1 = 0; c1 <= startLeft-2; c1++) {
 						
@@ -267,9 +268,9 @@ public class PerforateNotch {
 	            double sum = 0.0;
 	            int count = 0;
 	            for (int offset = -window; offset <= window; offset++) {
-	                // Adding n keeps the index non-negative while window is at most n. For
-	                // example, n = 10 and c0 = 0 read 7, 8, 9, 0, 1, 2, 3.
-	                int index = (c0 + offset + n) % n;
+	                // The index wraps round the loop, however small n is. For example, n = 10 and
+	                // c0 = 0 read 7, 8, 9, 0, 1, 2, 3.
+	                int index = Math.floorMod(c0 + offset, n);
 	                sum += values.get(index);
 	                count++;
 	            }

@@ -3,7 +3,9 @@ package brinetro.curve;
 import brinetro.ADSWindow;
 import brinetro.NotchExample;
 import brinetro.NotchScenes;
+import brinetro.math.CoordinateSystem;
 import brinetro.math.Vec3;
+import brinetro.object.Curve;
 import brinetro.object.ObjectInfo;
 
 import org.junit.jupiter.api.Test;
@@ -41,6 +43,26 @@ class CurveToolsTest extends NotchScenes {
         assertEquals(List.of("Notch 2"), childNames(straight));
         assertTrue(straightNotch.isVisible());
         assertEquals(8, window.getScene().getObjects().size());
+
+        // A small 16-sided notch: no point is split off, and every corner is sharp enough to move
+        // each quarter's start forward, the last one past the end of its cut.
+        ObjectInfo smallTube = lTube(window);
+        Vec3[] corners = new Vec3[16];
+        for (int i = 0; i < corners.length; i++) {
+            double a = 2 * Math.PI * i / corners.length;
+            corners[i] = new Vec3(5, 0.25 * Math.cos(a), 0.25 * Math.sin(a));
+        }
+        ObjectInfo small = new ObjectInfo(new Curve(corners, new float[16], 0, true), new CoordinateSystem(), "Small");
+        small.setParent(smallTube);
+        smallTube.addChild(small, 0);
+        new PerforateNotch(window).perforate(small);
+        assertEquals(List.of("Cut_4", "Cut_3", "Cut_2", "Cut_1", "Small"), childNames(smallTube));
+        int[] firstCorners = {0, 11, 7, 3};
+        for (int i = 0; i < 4; i++) {
+            Vec3[] cut = ((Curve) smallTube.getChildren()[i].getObject()).getVertexPositions();
+            assertEquals(2, cut.length);
+            assertEquals(0, corners[firstCorners[i]].distance(cut[0]), 1e-9);
+        }
     }
 
     @Test
