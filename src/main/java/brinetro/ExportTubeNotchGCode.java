@@ -585,21 +585,24 @@ public class ExportTubeNotchGCode extends BDialog {
     /**
      * The export runs on its own thread while the progress dialog shows. In arc mode it first
      * writes one file per tube for every material, then the nested file per material. The dialog
-     * and the progress close only after both finish.
+     * and the progress close after both finish, or when the export fails.
      */
     private void doOk() {
         ProgressDialog progress = new ProgressDialog("Processing");
         progress.start();
         Thread exportThread = new Thread() {
             public void run() {
-                if (isArc) {
-                    exportArcTubeGCode(getDouble(jUnrollDistanceField.getText()), true, -1, progress);
-                    exportArcTubeGCodeNested( getDouble(jUnrollDistanceField.getText() ), progress);
-                } else {
-                    exportTubeGCode(getDouble(jUnrollDistanceField.getText()));
+                try {
+                    if (isArc) {
+                        exportArcTubeGCode(getDouble(jUnrollDistanceField.getText()), true, -1, progress);
+                        exportArcTubeGCodeNested( getDouble(jUnrollDistanceField.getText() ), progress);
+                    } else {
+                        exportTubeGCode(getDouble(jUnrollDistanceField.getText()));
+                    }
+                } finally {
+                    ExportTubeNotchGCode.this.dispose();
+                    progress.close();
                 }
-                ExportTubeNotchGCode.this.dispose();
-                progress.close();
             }
         };
         exportThread.start();
@@ -1045,7 +1048,7 @@ public class ExportTubeNotchGCode extends BDialog {
                                     double d = 0;
 
                                     d = vertB.distance(notchCenter);
-                                    if (notchDistanceOrder.containsValue(childNotchInfo) ) {
+                                    if (notchDistanceOrder.containsKey(childNotchInfo) ) {
                                         double existing = notchDistanceOrder.get(childNotchInfo);
                                         if (existing < d) {
                                             d = existing;
@@ -1432,7 +1435,7 @@ public class ExportTubeNotchGCode extends BDialog {
                 }
                 // Path: <scene dir>/<name>/tubenesting/parts/<name>_<material>_<od>_<wall>.gcode.
                 // The folders are made parent first, since mkdir makes one level. If writing
-                // fails, no file is written and no message is shown.
+                // fails, no file is written and the error is printed.
                 String gcodeFile = dir + System.getProperty("file.separator") + fileName + "" ;
                 if (materialId != -1) {
                     PhysicalMaterial.MaterialContainer mc = materials.getMaterialById(materialId);
@@ -1446,6 +1449,7 @@ public class ExportTubeNotchGCode extends BDialog {
                 }
 
             } catch (Exception e) {
+                System.out.println("Error: " + e.toString());
             }
         }
 
@@ -2211,7 +2215,7 @@ public class ExportTubeNotchGCode extends BDialog {
             for (int pt = 0; pt < polygon.size(); pt++) {
                 Vec3 point = polygon.elementAt(pt);
                 if (point.z < 0) {
-                    point.z += Math.PI;
+                    point.z += tubeCircumfrance;
                     polygon.removeElementAt(pt);
                     polygon.insertElementAt(point, polygon.size() - 0);
                     // Removing and appending shifts the next point into this index; pt-- makes it
@@ -2224,7 +2228,7 @@ public class ExportTubeNotchGCode extends BDialog {
             for (int pt = (polygon.size() - 1); pt >= 0; pt--) {
                 Vec3 point = polygon.elementAt(pt);
                 if (point.z > tubeCircumfrance) {
-                    point.z -= Math.PI;
+                    point.z -= tubeCircumfrance;
                     polygon.removeElementAt(pt);
                     polygon.insertElementAt(point, 0);
                     // Inserting at the front shifts this index by one; pt++ here and the loop's
@@ -2672,6 +2676,7 @@ public class ExportTubeNotchGCode extends BDialog {
             input = new FileInputStream(dir2);
             // load a properties file
             prop.load(input);
+            input.close();
             String v = prop.getProperty("export_scale");
             if (v != null) {
                 scale = Double.parseDouble(v);
@@ -3108,6 +3113,7 @@ public class ExportTubeNotchGCode extends BDialog {
             String propertyFileName = path + System.getProperty("file.separator") + "ads.properties";
             InputStream input = new FileInputStream(propertyFileName);
             prop.load(input);
+            input.close();
 
             setBooleanProperty( prop, jContinousModeCheck, "ads.export_tube_notch_continous");
             setBooleanProperty( prop, jDebugMarkupCheck, "ads.export_tube_notch_debug");
@@ -3185,6 +3191,7 @@ public class ExportTubeNotchGCode extends BDialog {
 
             InputStream input = new FileInputStream(propertyFileName);
             prop.load(input);
+            input.close();
 
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -3214,6 +3221,7 @@ public class ExportTubeNotchGCode extends BDialog {
             prop.setProperty("ads.export_tube_notch_width_is_circumference", "" + jCircumfranceCheck.isSelected());
 
             prop.store(output, null);
+            output.close();
         } catch (IOException io) {
             io.printStackTrace();
 
