@@ -1068,6 +1068,8 @@ public class ExportTubeNotchGCode extends BDialog {
                         public int compare(Map.Entry<ObjectInfo, Double> e1, Map.Entry<ObjectInfo, Double> e2) {
                             Double v1 = e1.getValue();
                             Double v2 = e2.getValue();
+                            // Ascending by value: Double.compare puts NaN last and -0.0 before
+                            // 0.0; a null value throws when unboxed.
                             return Double.compare( v1, v2 );
                         }
                     };
@@ -1652,6 +1654,8 @@ public class ExportTubeNotchGCode extends BDialog {
         double centreY = 0.0;
         double centreZ = 0.0;
 
+        // A UWPoint keeps the passed Vec3 reference itself, so later changes to that vector show
+        // there.
         class UWPoint { Vec3 p; double uwDeg; UWPoint(Vec3 p, double uwDeg){this.p=p;this.uwDeg=uwDeg;} }
         ArrayList<Vec3> pts = new ArrayList<>(notchPoints.size());
         for (int i = 0; i < notchPoints.size(); i++) {
