@@ -576,8 +576,7 @@ public class ExportTubeNotchGCode extends BDialog {
                 JOptionPane.PLAIN_MESSAGE,
                 null
         );
-        // 0 is JOptionPane.OK_OPTION.
-        if (result == 0) {
+        if (result == JOptionPane.OK_OPTION) {
             doOk();
         }
     }
