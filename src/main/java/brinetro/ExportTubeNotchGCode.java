@@ -813,9 +813,8 @@ public class ExportTubeNotchGCode extends BDialog {
                     }
                     //--- Get Arc Vertex Points ---
                     CoordinateSystem c = layout.getCoords(obj);
-                    Mesh mesh = (Mesh) arc;
-                    Vec3[] verts = mesh.getVertexPositions();
-                    Vec3[] vertsOrigional = mesh.getVertexPositions();
+                    Vec3[] verts = arc.getVertexPositions();
+                    Vec3[] vertsOrigional = arc.getVertexPositions();
 
                     //---- Get the local coords
                     double segmentLengthAccumulation = 0d;
@@ -866,8 +865,7 @@ public class ExportTubeNotchGCode extends BDialog {
                         {
                             Curve childCurve = (Curve) childNotchInfo.getObject().duplicate();    // get a copy, we don't want to change the shape of the curves on screen
                             CoordinateSystem childNotchCS = layout.getCoords(childNotchInfo).duplicate();
-                            Mesh childMesh = (Mesh) childCurve;
-                            Vec3[] childVerts = childMesh.getVertexPositions();
+                            Vec3[] childVerts = childCurve.getVertexPositions();
 
                             // Shift the curve according to the kerfs. (in or out)
                             if ( childCurve instanceof ToolPath) {
@@ -2577,7 +2575,7 @@ public class ExportTubeNotchGCode extends BDialog {
         }
         if (displayGCode) {
             TextViewer textViewer = new TextViewer();
-            textViewer.setText(gcode2.toString());
+            textViewer.setText(gcode2);
             textViewer.setAlwaysOnTop(true);
             textViewer.toFront();
             textViewer.repaint();
@@ -2805,7 +2803,7 @@ public class ExportTubeNotchGCode extends BDialog {
 
                                     double angle = scene.getAngle(vert.z - centreZ, vert.y - centreY);
 
-                                    vert.z = (double) ((angle / 360.0f) * circumference);
+                                    vert.z = (angle / 360.0f) * circumference;
                                     vert.y = cutDepth;
 
                                     if (!drillLowered) {
