@@ -680,23 +680,11 @@ public class ExportTubeNotchGCode extends BDialog {
         materials.loadMaterials(); // load data
 
         //--- Get Size ---
-        double stockLength = 0;
-        {
-            // Lengths come from the dialog fields; a blank or non-numeric entry throws from
-            // getDouble and aborts the export.
-            String str = jStockLengthField.getText();
-            stockLength = getDouble(str);
-        }
-        double cncCapacityLength = 0;
-        {
-            String str = jCncCapacityLengthField.getText();
-            cncCapacityLength = getDouble(str);
-        }
-        double fixtureScrapLength = 0;
-        {
-            String str = jfixtureLengthField.getText();
-            fixtureScrapLength = getDouble(str);
-        }
+        // Lengths come from the dialog fields; a blank or non-numeric entry throws from
+        // getDouble and aborts the export.
+        double stockLength = getDouble(jStockLengthField.getText());
+        double cncCapacityLength = getDouble(jCncCapacityLengthField.getText());
+        double fixtureScrapLength = getDouble(jfixtureLengthField.getText());
 
         // layout tube according to material.
         TubeNesting nest = new TubeNesting(window);
@@ -1269,7 +1257,6 @@ public class ExportTubeNotchGCode extends BDialog {
                                         Mat4 crossMat4_ = Mat4.axisRotation(cross, angle);
                                         crossMat4_.transform(childNotchVec);
 
-                                        Vec3 newP = new Vec3(childNotchVec);    // temp store the new point.
                                         // now move in x
                                         childNotchVec.x -= currSegPos;
                                         childNotchVec.scale( scale );     // apply scale
@@ -3098,9 +3085,7 @@ public class ExportTubeNotchGCode extends BDialog {
      * null throws NullPointerException, both passed to the caller.
      */
     public double getDouble(String value) {
-        double result = 0;
-        result = Double.parseDouble(value);
-        return result;
+        return Double.parseDouble(value);
     }
 
     /**
@@ -3173,8 +3158,7 @@ public class ExportTubeNotchGCode extends BDialog {
         }
     }
     public String getProperty( String property) {
-        String value = prop.getProperty( property);
-        return value;
+        return prop.getProperty( property);
     }
 
     /**
