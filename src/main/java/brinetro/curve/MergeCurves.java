@@ -90,13 +90,7 @@ public class MergeCurves {
 	
 			// Work on copies so the object's own coordinate system is left unchanged.
 			CoordinateSystem coords = info.getCoords().duplicate();
-			
-			Vec3 up  = coords.getZDirection();
-			up = coords.getUpDirection();
-			
-			
-			CoordinateSystem c = coords.duplicate();
-			Mat4 t = c.fromLocal();
+			Mat4 t = coords.fromLocal();
 			
 			// transform the point from local into world space
 	        t.transform(translation);
