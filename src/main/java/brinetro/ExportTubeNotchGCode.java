@@ -797,7 +797,7 @@ public class ExportTubeNotchGCode extends BDialog {
                     Vector<Double> segmentOffsetsCompensate = arc.getArcSegmentStraightOffsets( radiusSpringback, isPieCut );
 
                     for (int o = 0; o < segmentOffsetsCompensate.size(); o++) {
-                        double compensate2 = segmentOffsetsCompensate.elementAt(o);
+                        double compensate = segmentOffsetsCompensate.elementAt(o);
                     }
                     //--- Get Arc Vertex Points ---
                     CoordinateSystem c = layout.getCoords(obj);
@@ -1116,7 +1116,7 @@ public class ExportTubeNotchGCode extends BDialog {
                         }
                         segmentLengthAccumulation  = arcSegLengths;
                         double arcSegLengthsPre = 0.0d;
-                        double compensate2 = 0;
+                        double compensate = 0;
                         for ( int j = 0; ((j  < ((i-1) * 3) + 0 ) && (j < arcSegmentLengths.size() ));j++) {
                             double l = arcSegmentLengths.elementAt(j);
                             arcSegLengthsPre += l ; // arc
@@ -1125,7 +1125,7 @@ public class ExportTubeNotchGCode extends BDialog {
 
                         // Segment i uses compensation i-1 when it exists, else 0.
                         if ((i <= segmentOffsetsCompensate.size()) && (i > 0)) {
-                            compensate2 = segmentOffsetsCompensate.elementAt( i-1 );
+                            compensate = segmentOffsetsCompensate.elementAt( i-1 );
                         }
 
                         // now rank them by the shortest position on the line from the start to the first notch.
@@ -1225,7 +1225,7 @@ public class ExportTubeNotchGCode extends BDialog {
                                 // Example: 12.0 before, 3.5 from A and compensation 0.25 give
                                 // 15.25.
                                 currSegPos = segmentLengthAccumulationPre  + closestToStartDist;
-                                currSegPos -= compensate2;
+                                currSegPos -= compensate;
 
                                 boolean inBoundsByAngle = true;
                                 Integer notchSectionId = notchSegment.get(childNotchInfo);
@@ -1428,9 +1428,9 @@ public class ExportTubeNotchGCode extends BDialog {
                     gcodeFile += "_" + mc.name  + "_" + mc.od + "_" + mc.wall;
                     gcodeFile += ".gcode";
 
-                    PrintWriter writer2 = new PrintWriter(gcodeFile, "UTF-8");
-                    writer2.println(sceneGCode);
-                    writer2.close();
+                    PrintWriter writer = new PrintWriter(gcodeFile, "UTF-8");
+                    writer.println(sceneGCode);
+                    writer.close();
                     Sound.playSound("success.wav");
                 }
 
@@ -2319,7 +2319,7 @@ public class ExportTubeNotchGCode extends BDialog {
      * An unnamed scene returns an empty string.
      */
     public String writeUnrolledNotchGCode (Vector<UnrolledNotch> unrolledPolygons, String name, boolean displayGCode, ObjectInfo arcOI, double xOffset, boolean individualFiles) {
-        String gcode2 = "";
+        String gcode = "";
         boolean writeFile = true;
         double widthScale = 1.0f;
         double centreX = 0.0;
@@ -2352,16 +2352,16 @@ public class ExportTubeNotchGCode extends BDialog {
         ScaleSettings scaleSettings = new ScaleSettings(window);
         String unitSymbol = scaleSettings.getSymbol();
 
-        gcode2 += "; Example Tubeworks\n";
-        gcode2 += "; Arc Tube Notcher\n";
-        gcode2 += "; File Name: " + scene.getName() + "\n";
-        gcode2 += "; Part: " + name + "\n";
-        gcode2 += "; Date: " + date + "\n";
-        gcode2 += "; Time " + dtf.format(now) + "\n";
+        gcode += "; Example Tubeworks\n";
+        gcode += "; Arc Tube Notcher\n";
+        gcode += "; File Name: " + scene.getName() + "\n";
+        gcode += "; Part: " + name + "\n";
+        gcode += "; Date: " + date + "\n";
+        gcode += "; Time " + dtf.format(now) + "\n";
         if ( arcOI.getObject() instanceof ArcObject) {
             ArcObject arc = (ArcObject) arcOI.getObject();
-            gcode2 += "; Outer Diameter: " + window.getScene().roundThree(arc.getTubeDiameter()) + unitSymbol + "\n";
-            gcode2 += "; Wall Thickness: " + window.getScene().roundThree(arc.getTubeWall()) + unitSymbol + "\n";
+            gcode += "; Outer Diameter: " + window.getScene().roundThree(arc.getTubeDiameter()) + unitSymbol + "\n";
+            gcode += "; Wall Thickness: " + window.getScene().roundThree(arc.getTubeWall()) + unitSymbol + "\n";
 
             // Calculate circumference in the same units as the arc (unitSymbol)
             double circPrint = Math.PI * arc.getTubeDiameter();
@@ -2385,16 +2385,16 @@ public class ExportTubeNotchGCode extends BDialog {
                 }
             }
 
-            gcode2 += "; Unrolled Width: " + window.getScene().roundThree(unrolledLength) + unitSymbol + "\n";
+            gcode += "; Unrolled Width: " + window.getScene().roundThree(unrolledLength) + unitSymbol + "\n";
 
             boolean isPieCut = false;
             if (arcOI.getType() == ObjectType.PIE_CUT_TUBE) {
                 isPieCut = true;    // uncurved arc
             }
-            gcode2 += "; Total Length: " + window.getScene().roundThree(arc.getLength(!isPieCut, isPieCut)) + unitSymbol + "  \n";
+            gcode += "; Total Length: " + window.getScene().roundThree(arc.getLength(!isPieCut, isPieCut)) + unitSymbol + "  \n";
         }
 
-        gcode2 += "G1;\n";
+        gcode += "G1;\n";
         minX = 0;
         minZ = 0;
         // Loop 2, write the Gcode
@@ -2405,13 +2405,13 @@ public class ExportTubeNotchGCode extends BDialog {
             boolean drillLowered = false;
             double drillLowerDistance = 0;
 
-            gcode2 += "\n";
-            gcode2 += "; Notch Polygon \n";
-            gcode2 += notchContainer.toolSelection + "\n";
+            gcode += "\n";
+            gcode += "; Notch Polygon \n";
+            gcode += notchContainer.toolSelection + "\n";
 
             // The dwell goes between notches only, never before the first.
             if (i > 0) {
-                gcode2 += "G4 P" + pauseBetweenCutsString +"; Pause \n";
+                gcode += "G4 P" + pauseBetweenCutsString +"; Pause \n";
             }
 
             boolean lowered = false;
@@ -2430,19 +2430,19 @@ public class ExportTubeNotchGCode extends BDialog {
                 double liftZ = start.y + 0.5;
 
                 // Travel to first point at cruise Z using rapid speed
-                gcode2 += "G1 X" + scene.roundThree(start.x + xOffset) +
+                gcode += "G1 X" + scene.roundThree(start.x + xOffset) +
                         " Y" + scene.roundThree(start.z * widthScale) +
                         " Z" + scene.roundThree(liftZ) +
                         " F" + speedRate + "; MOVE_TO_POLY_START \n";
 
                 // Lower to pierce height with cutting feed
-                gcode2 += "G1 X" + scene.roundThree(start.x + xOffset) +
+                gcode += "G1 X" + scene.roundThree(start.x + xOffset) +
                         " Y" + scene.roundThree(start.z * widthScale) +
                         " Z" + scene.roundThree(start.y) +
                         " F" + feedRate + "; LOWER_FOR_POLY_START \n";
 
                 // Enable torch and pierce
-                gcode2 += enableCode + " P" + pierceDelayString + "; enable start\n";
+                gcode += enableCode + " P" + pierceDelayString + "; enable start\n";
 
                 lowered = true;
                 prevHeight = start.y;
@@ -2469,37 +2469,37 @@ public class ExportTubeNotchGCode extends BDialog {
                 boolean willLower = prevHeight > -1 && point.y < prevHeight - Z_EPS;  // detect upcoming plunge
 
                 if (isRaised) {
-                    gcode2 += disableCode + "; disable reposition\n";
+                    gcode += disableCode + "; disable reposition\n";
                     lowered = false;
                 }
 
-                gcode2 += "G1 X" + scene.roundThree(point.x + xOffset)+ " Y" + scene.roundThree(point.z * widthScale) + " Z" + scene.roundThree(point.y);
+                gcode += "G1 X" + scene.roundThree(point.x + xOffset)+ " Y" + scene.roundThree(point.z * widthScale) + " Z" + scene.roundThree(point.y);
                 // Moves with the torch off use the rapid rate. That includes the rise, and the
                 // lowering move after a traverse, unlike the feed-rate lower at the start.
                 if (lowered) {
-                    gcode2 += " F" + feedRate + "";
+                    gcode += " F" + feedRate + "";
                 } else {
-                    gcode2 += " F" + speedRate + "";
+                    gcode += " F" + speedRate + "";
                 }
                 // Always write a comment
-                gcode2 += "; " + point.comment + " \n";
+                gcode += "; " + point.comment + " \n";
 
                 // If we lowered this segment, enable AFTER issuing the lowering move
                 if (willLower) {
-                    gcode2 += enableCode + " P" + pierceDelayString + "; enable resume\n";
+                    gcode += enableCode + " P" + pierceDelayString + "; enable resume\n";
                     lowered = true;
                 }
 
                 prevHeight = point.y;
             }
             // Disable torch at end of polygon
-            gcode2 += disableCode + "; disable end\n";
+            gcode += disableCode + "; disable end\n";
 
             // Withdraw to cruise Z at MACHINE speed after disable
             if (polygon != null && polygon.size() > 0) {
                 Vec3 lastPoint = polygon.elementAt(polygon.size()-1);
                 double liftZ = lastPoint.y + 0.5; // match startup lift height
-                gcode2 += "G1 X" + scene.roundThree(lastPoint.x + xOffset) +
+                gcode += "G1 X" + scene.roundThree(lastPoint.x + xOffset) +
                         " Y" + scene.roundThree(lastPoint.z * widthScale) +
                         " Z" + scene.roundThree(liftZ) +
                         " F" + speedRate + "; RAISED_ON_COMPLETE \n";
@@ -2508,8 +2508,8 @@ public class ExportTubeNotchGCode extends BDialog {
         }
 
         // After all notches, Y returns to 0 and M2 ends the program.
-        gcode2 += "Y0;\n";
-        gcode2 += "M2;\n";
+        gcode += "Y0;\n";
+        gcode += "M2;\n";
 
 
 
@@ -2553,22 +2553,22 @@ public class ExportTubeNotchGCode extends BDialog {
 
                 String gcodeFile = dir + System.getProperty("file.separator") + name + ".gcode";
                 // An existing file of the same name is overwritten.
-                PrintWriter writer2 = new PrintWriter(gcodeFile, "UTF-8");
-                writer2.println(gcode2);
-                writer2.close();
+                PrintWriter writer = new PrintWriter(gcodeFile, "UTF-8");
+                writer.println(gcode);
+                writer.close();
             } catch (Exception e) {
                 System.out.println("Error: " + e.toString());
             }
         }
         if (displayGCode) {
             TextViewer textViewer = new TextViewer();
-            textViewer.setText(gcode2);
+            textViewer.setText(gcode);
             textViewer.setAlwaysOnTop(true);
             textViewer.toFront();
             textViewer.repaint();
         }
 
-        return gcode2;
+        return gcode;
     }
 
 
@@ -2683,12 +2683,12 @@ public class ExportTubeNotchGCode extends BDialog {
                 System.out.println("   --- Object: " + obj.getName() + " count: " + children.length );
                 try {
                     boolean writeFile = false;
-                    String gcode2 = "";
-                    gcode2 += "; Example Tubeworks\n";
-                    gcode2 += "; Tube Notcher\n";
-                    gcode2 += "; File: " + scene.getName() + " \n";
-                    gcode2 += "; Part: " + obj.getName() + "\n";
-                    gcode2 += "G1;\n";
+                    String gcode = "";
+                    gcode += "; Example Tubeworks\n";
+                    gcode += "; Tube Notcher\n";
+                    gcode += "; File: " + scene.getName() + " \n";
+                    gcode += "; Part: " + obj.getName() + "\n";
+                    gcode += "G1;\n";
                     Vector polygons = new Vector();
                     double centreX = 0.0;
                     double centreY = 0.0;
@@ -3007,9 +3007,9 @@ public class ExportTubeNotchGCode extends BDialog {
                     }
 
                     for (int p = 0; p < polygons.size(); p++) {
-                        gcode2 += "; Polygon \n";
-                        gcode2 += "; T1 ";
-                        gcode2 += "";
+                        gcode += "; Polygon \n";
+                        gcode += "; T1 ";
+                        gcode += "";
                         Vector polygon = (Vector) polygons.elementAt(p);
                         boolean lowered = false;
                         double prevHeight = 99;
@@ -3029,20 +3029,20 @@ public class ExportTubeNotchGCode extends BDialog {
                             if ( point.y == 0) {
 
                                 if (prevHeight != point.y) {
-                                    gcode2 += "M4;\n";   // we have a new segment, enable laser
+                                    gcode += "M4;\n";   // we have a new segment, enable laser
                                 }
 
                             }
 
-                            gcode2 += "G1 X" + scene.roundThree(point.x)+ " Y" + scene.roundThree(point.z * widthScale) + " Z" + scene.roundThree(point.y);
+                            gcode += "G1 X" + scene.roundThree(point.x)+ " Y" + scene.roundThree(point.z * widthScale) + " Z" + scene.roundThree(point.y);
                             if (point.f > 0) {
-                                gcode2 += " F" + point.f + "";
+                                gcode += " F" + point.f + "";
                             }
-                            gcode2 += ";\n";
+                            gcode += ";\n";
                             if ( point.y > 0) {
                                 if (prevHeight != point.y) {
 
-                                    gcode2 += "M5;\n"; // we have new segment, disable laser
+                                    gcode += "M5;\n"; // we have new segment, disable laser
                                 }
                             }
                             if (!lowered) {
@@ -3053,15 +3053,15 @@ public class ExportTubeNotchGCode extends BDialog {
                             polygon.setElementAt(point, pt);
                             prevHeight = point.y;
                         }
-                        gcode2 += "M5;\n";
+                        gcode += "M5;\n";
                     }
 
                     if (writeFile) {
                         try {
                             String gcodeFile = dir + System.getProperty("file.separator") + obj.getName() + ".gcode";
-                            PrintWriter writer2 = new PrintWriter(gcodeFile, "UTF-8");
-                            writer2.println(gcode2);
-                            writer2.close();
+                            PrintWriter writer = new PrintWriter(gcodeFile, "UTF-8");
+                            writer.println(gcode);
+                            writer.close();
                         } catch (Exception e) {
                             System.out.println("Error: " + e.toString());
                         }
