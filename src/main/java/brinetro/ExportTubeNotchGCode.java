@@ -222,7 +222,7 @@ public class ExportTubeNotchGCode extends BDialog {
         double exportInchScale = scaleSettings.getExportInchScaleValue();
 
         // Layout constants (define before creating any widgets that use them)
-        int lebelWidth = 130;
+        int labelWidth = 130;
         int fieldWidth = 110;
         int firstColX = 35;
         int secondColX = 180;
@@ -234,7 +234,7 @@ public class ExportTubeNotchGCode extends BDialog {
         JLabel feedRateLabel = new JLabel("Feed Rate:");
         feedRateLabel.setHorizontalAlignment(SwingConstants.RIGHT);
         feedRateLabel.setFont(new Font("Arial", Font.BOLD, 11));
-        feedRateLabel.setBounds(firstColX, y, lebelWidth, controlHeight);
+        feedRateLabel.setBounds(firstColX, y, labelWidth, controlHeight);
         panel.add(feedRateLabel);
 
         jFeedRateField = new JTextField("50"); //default 50
@@ -259,7 +259,7 @@ public class ExportTubeNotchGCode extends BDialog {
         JLabel rapidTraverseRateLabel = new JLabel("Rapid Rate:");
         rapidTraverseRateLabel.setHorizontalAlignment(SwingConstants.RIGHT);
         rapidTraverseRateLabel.setFont(new Font("Arial", Font.BOLD, 11));
-        rapidTraverseRateLabel.setBounds(firstColX, y, lebelWidth, controlHeight);
+        rapidTraverseRateLabel.setBounds(firstColX, y, labelWidth, controlHeight);
         panel.add(rapidTraverseRateLabel);
 
         jRapidRateField = new JTextField("60"); //default 60
@@ -279,7 +279,7 @@ public class ExportTubeNotchGCode extends BDialog {
 
         // Pierce delay
         JLabel pierceDelayLabel = new JLabel("Pierce Delay: ");
-        pierceDelayLabel.setBounds(firstColX, y, lebelWidth, controlHeight);
+        pierceDelayLabel.setBounds(firstColX, y, labelWidth, controlHeight);
         pierceDelayLabel.setHorizontalAlignment(SwingConstants.RIGHT);
         pierceDelayLabel.setFont(new Font("Arial", Font.BOLD, 11));
         panel.add(pierceDelayLabel);
@@ -303,7 +303,7 @@ public class ExportTubeNotchGCode extends BDialog {
         JLabel pauseBetweenCutsLabel = new JLabel("Pause Between Cuts:");
         pauseBetweenCutsLabel.setHorizontalAlignment(SwingConstants.RIGHT);
         pauseBetweenCutsLabel.setFont(new Font("Arial", Font.BOLD, 11));
-        pauseBetweenCutsLabel.setBounds(firstColX, y, lebelWidth, controlHeight);
+        pauseBetweenCutsLabel.setBounds(firstColX, y, labelWidth, controlHeight);
         panel.add(pauseBetweenCutsLabel);
 
         jPauseBetweenCutsSeconds = new JTextField("20000"); //default 20000
@@ -324,7 +324,7 @@ public class ExportTubeNotchGCode extends BDialog {
         y += 20;    // extra space
         // Unroll circumfrance
         JLabel circumfranceLabel = new JLabel("Width is Circumfrance:");
-        circumfranceLabel.setBounds(firstColX, y, lebelWidth, controlHeight);
+        circumfranceLabel.setBounds(firstColX, y, labelWidth, controlHeight);
         circumfranceLabel.setHorizontalAlignment(SwingConstants.RIGHT);
         circumfranceLabel.setFont(new Font("Arial", Font.BOLD, 11));
         panel.add(circumfranceLabel);
@@ -360,7 +360,7 @@ public class ExportTubeNotchGCode extends BDialog {
         JLabel degreeLabel = new JLabel("Width is Fixed Length:");
         degreeLabel.setHorizontalAlignment(SwingConstants.RIGHT);
         degreeLabel.setFont(new Font("Arial", Font.BOLD, 11));
-        degreeLabel.setBounds(firstColX, y, lebelWidth, controlHeight);
+        degreeLabel.setBounds(firstColX, y, labelWidth, controlHeight);
         panel.add(degreeLabel);
         jUnrollDistanceField = new JTextField("5.5"); //default 5.5
         jUnrollDistanceField.setDisabledTextColor(Color.GRAY);
@@ -384,7 +384,7 @@ public class ExportTubeNotchGCode extends BDialog {
 
         // Width range limit
         JLabel widthRangeLabel = new JLabel("Width Range Limit:");
-        widthRangeLabel.setBounds(firstColX, y, lebelWidth, controlHeight);
+        widthRangeLabel.setBounds(firstColX, y, labelWidth, controlHeight);
         widthRangeLabel.setHorizontalAlignment(SwingConstants.RIGHT);
         widthRangeLabel.setFont(new Font("Arial", Font.BOLD, 11));
         panel.add(widthRangeLabel);
@@ -419,7 +419,7 @@ public class ExportTubeNotchGCode extends BDialog {
         JLabel enableCodeLabel = new JLabel("Torch Enable Code:");
         enableCodeLabel.setHorizontalAlignment(SwingConstants.RIGHT);
         enableCodeLabel.setFont(new Font("Arial", Font.BOLD, 11));
-        enableCodeLabel.setBounds(firstColX, y, lebelWidth, controlHeight);
+        enableCodeLabel.setBounds(firstColX, y, labelWidth, controlHeight);
         panel.add(enableCodeLabel);
 
         jEnableCodeField = new JTextField("M4"); //default M4
@@ -434,7 +434,7 @@ public class ExportTubeNotchGCode extends BDialog {
 
         // Disable code
         JLabel disableLabel = new JLabel("Torch Disable Code: ");
-        disableLabel.setBounds(firstColX, y, lebelWidth, controlHeight);
+        disableLabel.setBounds(firstColX, y, labelWidth, controlHeight);
         disableLabel.setHorizontalAlignment(SwingConstants.RIGHT);
         disableLabel.setFont(new Font("Arial", Font.BOLD, 11));
         panel.add(disableLabel);
@@ -450,7 +450,7 @@ public class ExportTubeNotchGCode extends BDialog {
 
         // Continuous Mode (not added to the panel)
         JLabel continousModeLabel = new JLabel("Continuous Mode:");
-        continousModeLabel.setBounds(firstColX, y, lebelWidth, controlHeight);
+        continousModeLabel.setBounds(firstColX, y, labelWidth, controlHeight);
         continousModeLabel.setHorizontalAlignment(SwingConstants.RIGHT);
         continousModeLabel.setFont(new Font("Arial", Font.BOLD, 11));
 
@@ -468,7 +468,7 @@ public class ExportTubeNotchGCode extends BDialog {
 
         // Debug markup (not added to the panel)
         JLabel debugMarkupLabel = new JLabel("Debug Markup:");
-        debugMarkupLabel.setBounds(firstColX, y, lebelWidth, controlHeight);
+        debugMarkupLabel.setBounds(firstColX, y, labelWidth, controlHeight);
         debugMarkupLabel.setHorizontalAlignment(SwingConstants.RIGHT);
         debugMarkupLabel.setFont(new Font("Arial", Font.BOLD, 11));
 
@@ -484,7 +484,7 @@ public class ExportTubeNotchGCode extends BDialog {
 
         // stock length
         JLabel stockLengthLabel = new JLabel("Stock Length:");
-        stockLengthLabel.setBounds(firstColX, y, lebelWidth, controlHeight);
+        stockLengthLabel.setBounds(firstColX, y, labelWidth, controlHeight);
         stockLengthLabel.setHorizontalAlignment(SwingConstants.RIGHT);
         stockLengthLabel.setFont(new Font("Arial", Font.BOLD, 11));
         panel.add(stockLengthLabel);
@@ -509,7 +509,7 @@ public class ExportTubeNotchGCode extends BDialog {
 
         // CNC max length
         JLabel cncCapacityLengthLabel = new JLabel("CNC Capacity Length:");
-        cncCapacityLengthLabel.setBounds(firstColX, y, lebelWidth, controlHeight);
+        cncCapacityLengthLabel.setBounds(firstColX, y, labelWidth, controlHeight);
         cncCapacityLengthLabel.setHorizontalAlignment(SwingConstants.RIGHT);
         cncCapacityLengthLabel.setFont(new Font("Arial", Font.BOLD, 11));
         panel.add(cncCapacityLengthLabel);
@@ -534,7 +534,7 @@ public class ExportTubeNotchGCode extends BDialog {
 
         // Fixture scrap length
         JLabel fixtureLengthLabel = new JLabel("Fixture Scrap Length:");
-        fixtureLengthLabel.setBounds(firstColX, y, lebelWidth, controlHeight);
+        fixtureLengthLabel.setBounds(firstColX, y, labelWidth, controlHeight);
         fixtureLengthLabel.setHorizontalAlignment(SwingConstants.RIGHT);
         fixtureLengthLabel.setFont(new Font("Arial", Font.BOLD, 11));
         panel.add(fixtureLengthLabel);

@@ -34,13 +34,13 @@ public class MergeCurves {
 	 * center and end point when they do
 	 * @param notchB 
 	 * @param notchA 
-	 * @param segemntInfo 
+	 * @param segmentInfo 
 	 */
-	public void merge(ObjectInfo notchA, ObjectInfo notchB, ObjectInfo segemntInfo) {
+	public void merge(ObjectInfo notchA, ObjectInfo notchB, ObjectInfo segmentInfo) {
 
 		BoundingBox boundsA = notchA.getTranslatedBounds();
 		BoundingBox boundsB = notchB.getTranslatedBounds();
-		BoundingBox boundsC = segemntInfo.getTranslatedBounds();
+		BoundingBox boundsC = segmentInfo.getTranslatedBounds();
 		
 		// Only overlapping notch bounds are handled; when the bounds are disjoint nothing is
 		// collected.
@@ -56,7 +56,7 @@ public class MergeCurves {
 			
 			// This is the top center of the segment in world space; see the method below for
 			// objects that are not cylinders.
-			Vec3 a = getCylendarEndCenterPoint(segemntInfo);
+			Vec3 a = getCylendarEndCenterPoint(segmentInfo);
 			
 			Vector<Vec3> points = new Vector<>();
 			
