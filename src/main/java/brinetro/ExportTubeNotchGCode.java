@@ -974,9 +974,9 @@ public class ExportTubeNotchGCode extends BDialog {
                                     Vec3 vn = new Vec3(notchCenter);
                                     va.subtract(vb); va.normalize();
                                     vn.subtract(vb); vn.normalize();
-                                    double abnAang = va.getAngle( vn );
-                                    abnAang = Math.PI - abnAang;    // internal angle
-                                    abnAang = Math.toDegrees(abnAang);
+                                    double abnAng = va.getAngle( vn );
+                                    abnAng = Math.PI - abnAng;    // internal angle
+                                    abnAng = Math.toDegrees(abnAng);
 
                                     Vec3 vc = new Vec3(vertC);
                                     vc.subtract(vb); vc.normalize();
@@ -1460,9 +1460,9 @@ public class ExportTubeNotchGCode extends BDialog {
         va.normalize();
         vn.subtract(vb);
         vn.normalize();
-        double abnAang = va.getAngle( vn );
-        abnAang = Math.PI - abnAang;    // internal angle
-        abnAang = Math.toDegrees(abnAang);
+        double abnAng = va.getAngle( vn );
+        abnAng = Math.PI - abnAng;    // internal angle
+        abnAng = Math.toDegrees(abnAng);
 
         Vec3 vc = new Vec3(vertC);
         vc.subtract(vb);
